@@ -13,7 +13,8 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 object Api {
-    const val SERVER = "https://vpn-service.example"
+    // адрес бэкенда; системное свойство quatetix.server переопределяет его (stubs/server в тестах)
+    val SERVER: String get() = System.getProperty("quatetix.server") ?: "https://vpn-service.example"
     const val SERVER_HOST = "vpn-service.example"
 
     // выставляется при обновлении профиля, если сменились адрес сервера или пароль
@@ -173,7 +174,7 @@ object Api {
         val r = o.optJSONObject("reality")
         return Profile(
             serverIp = migrateServerIp(o.optString("server_host").ifBlank { o.getString("server_ip") }),
-            port = h.getInt("port"),
+            hy2Port = h.getInt("port"),
             hy2Password = h.getString("password"),
             hy2Sni = h.optString("sni", "dl.google.com"),
             realityPort = r?.optInt("port", 443) ?: 443,
