@@ -26,4 +26,20 @@ class ApiTest {
         app.getSharedPreferences("aurora", Context.MODE_PRIVATE).edit().putString("profile", "{broken").commit()
         assertNull(Api.cachedProfile(app))
     }
+
+    @Test
+    fun activationRefusalsCarryTheServersMessagesAndKeepTheSavedKey() {
+        Api.fetchProfile(app, TestHost.key("api-kept"))
+        fun refusal(key: String) = runCatching { Api.fetchProfile(app, key) }.exceptionOrNull() as Api.ApiError
+
+        val disabled = refusal(TestHost.key("api-off", enabled = false))
+        assertEquals(403, disabled.code)
+        assertEquals("Ключ выключен свояком-админом.", disabled.message)
+
+        val full = TestHost.key("api-full")
+        java.nio.file.Files.writeString(TestHost.data.resolve("$full.devices"), "d1\nd2\nd3\nd4\nd5\n")
+        assertEquals(409, refusal(full).code)
+
+        assertEquals("api-kept", Api.savedKey(app))
+    }
 }

@@ -50,6 +50,15 @@ class MainActivityTest {
 
         screen.activate("ui-missing")
         waitUntil { TestHost.find(screen.window.decorView, "Ключ не найден. Проверь, правильно ли ввёл.") != null }
+
+        val server = System.getProperty("quatetix.server")
+        System.setProperty("quatetix.server", "http://127.0.0.1:1") // сервер недоступен
+        try {
+            screen.activate("ui-good")
+            waitUntil { TestHost.find(screen.window.decorView, "Нет связи с сервером") != null }
+        } finally {
+            System.setProperty("quatetix.server", server)
+        }
     }
 
     @Test
