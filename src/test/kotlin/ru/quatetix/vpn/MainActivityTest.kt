@@ -79,7 +79,6 @@ class MainActivityTest {
         val service = TestHost.startService()
         assertEquals(listOf(app.packageName), ShadowVpnServiceBuilder.last!!.disallowedApplications)
         service.destroy()
-        Api.setMode(app, "a")
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -102,7 +101,6 @@ class SvoyakiVpnServiceTest {
         val first = ShadowVpnServiceBuilder.last
         waitUntil { ShadowVpnServiceBuilder.last !== first && SvoyakiVpnService.running }
 
-        assertNotSame(first, ShadowVpnServiceBuilder.last)
         assertEquals("new", Api.cachedProfile(app)!!.hy2Password)
         assertFalse(first!!.established!!.fileDescriptor.valid())
     }
