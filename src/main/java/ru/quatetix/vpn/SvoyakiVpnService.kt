@@ -56,8 +56,8 @@ import java.net.NetworkInterface
 class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     /**
-     * Assigned only after the server has started and accepted the config, so a failed start leaves
-     * it null.
+     * Assigned as soon as the server has started, so a start that fails while loading the config
+     * still closes it through stopVpn.
      */
     private var commandServer: CommandServer? = null
     /**
@@ -85,7 +85,7 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
         when (intent?.action) {
             // Returning not-sticky keeps the system from recreating the service after an explicit
             // stop.
-            ACTION_STOP -> { stopVpn(); return START_NOT_STICKY }
+            ACTION_STOP -> { stopVpn(); stopSelf(); return START_NOT_STICKY }
             else -> startVpn()
         }
         return START_STICKY
@@ -102,9 +102,11 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
     /**
      * Order matters here. The notification comes first so the service is in the foreground before
      * the slow work, and running turns true only after the core accepts the config. Any throwable
-     * resets to not running, leaves the reason in lastError for the UI, drops the notification and
-     * stops the service.
+     * closes what was opened, resets to not running, leaves the reason in lastError for the UI,
+     * drops the notification and stops the service. Start and stop are synchronized, as the watcher
+     * thread calls them too.
      */
+    @Synchronized
     private fun startVpn() {
         // Prevents a second start intent from creating a second command server while one is live.
         if (running) return
@@ -145,10 +147,10 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
             // command handler.
             val server = Libbox.newCommandServer(this, this)
             server.start()
+            commandServer = server
             // A failure to start or load the config throws into the catch block before running is
             // set.
             server.startOrReloadService(configJson, OverrideOptions())
-            commandServer = server
             // The setter is private to the companion, so this class is the only writer of running.
             running = true
             lastError = null
@@ -160,6 +162,7 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
             // text is cut to 300 characters.
             lastError = "${e.javaClass.simpleName}: ${e.message ?: e.toString()}".take(300)
             Log.e(TAG, "startVpn failed", e)
+            stopVpn()
             running = false
             // Passing true also removes the notification that was shown at the start.
             stopForeground(true)
@@ -188,9 +191,13 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
                         Log.i(TAG, "сервер выдал персональные креды — переподключаюсь")
                         // When called from this thread, stopVpn skips interrupting it, and
                         // startVpn creates a fresh watcher, so this one breaks out instead of
-                        // polling on.
-                        stopVpn()
-                        startVpn()
+                        // polling on. Under the lock, a stop that came first is not undone.
+                        synchronized(this@SvoyakiVpnService) {
+                            if (running) {
+                                stopVpn()
+                                startVpn()
+                            }
+                        }
                         break
                     }
                     // Only these two codes shut the VPN down; any other result leaves the loop
@@ -245,6 +252,7 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
      * Each resource is closed with its errors swallowed and then cleared, so later calls, such as
      * onDestroy after a stop intent, find nothing left to close.
      */
+    @Synchronized
     private fun stopVpn() {
         logTail?.interrupt(); logTail = null
         // The watcher thread calls this method itself. Skipping the self-interrupt keeps its
