@@ -81,9 +81,7 @@ object Api {
                 (ctx.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).currentModeType ==
                 Configuration.UI_MODE_TYPE_TELEVISION
         }.getOrDefault(false)
-        // "3.36" is also the version checkUpdate compares against, so the two literals must change
-        // together.
-        return (if (tv) "SvoyakiAndroidTV/" else "SvoyakiAndroid/") + "3.36"
+        return (if (tv) "SvoyakiAndroidTV/" else "SvoyakiAndroid/") + BuildConfig.VERSION_NAME
     }
 
     /** Читаемое имя устройства (не длиннее 32 символов). */
@@ -337,7 +335,7 @@ object Api {
             val apks = m.optJSONObject("apks") ?: JSONObject()
             // A per-ABI hash wins over the universal one. Without any hash no update is offered.
             val sha = apks.optString(abi(), apks.optString("universal", ""))
-            val available = ver.isNotEmpty() && newer(ver, "3.36") && sha.isNotEmpty()
+            val available = ver.isNotEmpty() && newer(ver, BuildConfig.VERSION_NAME) && sha.isNotEmpty()
             // The hash is lowercased to match the hex produced in downloadUpdate.
             return Update(available, ver, m.optString("changelog", ""), sha.lowercase())
         } finally {
