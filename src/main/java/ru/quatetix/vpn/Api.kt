@@ -241,8 +241,7 @@ object Api {
                         if (next.isSuccess) {
                             // The previous profile must be read here, before saveProfileJson below
                             // overwrites it.
-                            val old = cachedProfile(ctx)
-                            val oldPwd = old?.hy2Password
+                            val oldPwd = cachedProfile(ctx)?.hy2Password
                             val oldRaw = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                                 .getString("profile", null)
                             // A stored string that is not valid JSON throws here. The whole call
@@ -299,15 +298,15 @@ object Api {
     //
     // Клиент спрашивает сервер, есть ли свежее приложение, и скачивает его
     // с проверкой SHA-256.
-    private fun vt(v: String) = v.split(".").map { it.toIntOrNull() ?: 0 }
+    private fun versionParts(v: String) = v.split(".").map { it.toIntOrNull() ?: 0 }
     /**
      * Non-numeric or missing parts count as 0. "3.36.0" equals "3.36" and gives false. "3.4" is
      * older than "3.36" because 4 < 36.
      */
     private fun newer(a: String, b: String): Boolean {
-        val pa = vt(a); val pb = vt(b)
+        val pa = versionParts(a); val pb = versionParts(b)
         repeat(maxOf(pa.size, pb.size)) { i ->
-            val d = (pa.getOrElse(i) { 0 }) - (pb.getOrElse(i) { 0 })
+            val d = pa.getOrElse(i) { 0 } - pb.getOrElse(i) { 0 }
             if (d != 0) return d > 0
         }
         return false
