@@ -419,7 +419,7 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
             for (ia in ni.interfaceAddresses) {
                 val local = ia.address ?: continue
                 // The zone suffix is stripped: fe80::1%wlan0 with prefix 64 becomes fe80::1/64.
-                addrs.add("${local.hostAddress?.substringBefore('%') ?: continue}/${ia.networkPrefixLength.toInt()}")
+                addrs.add("${local.hostAddress?.substringBefore('%') ?: continue}/${ia.networkPrefixLength}")
             }
             item.setAddresses(StrIterator(addrs))
             // Flags (UP|RUNNING=0x21, LOOPBACK=0x4, POINTTOPOINT=0x8, MULTICAST=0x10)
@@ -522,9 +522,8 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
     override fun localDNSTransport(): LocalDNSTransport? = null
     override fun writeDebugMessage(message: String) { Log.d(TAG, message) }
 
-    override fun getSystemProxyStatus(): SystemProxyStatus {
-        val s = SystemProxyStatus(); s.setAvailable(false); s.setEnabled(false); return s
-    }
+    override fun getSystemProxyStatus(): SystemProxyStatus =
+        SystemProxyStatus().apply { setAvailable(false); setEnabled(false) }
 
     override fun setSystemProxyEnabled(enabled: Boolean) {}
     override fun serviceReload() {}
