@@ -25,7 +25,7 @@ object ConfigBuilder {
     )
 
     // DNS, который сервис выдаёт TUN-интерфейсу
-    private const val LOCAL_DNS = "77.88.8.8"
+    const val LOCAL_DNS = "77.88.8.8"
 
     fun build(profile: Profile, geoDir: String, logPath: String, mode: String): String {
         // Everything but mode 'c' sends RU sites direct, as the service does with RU apps.

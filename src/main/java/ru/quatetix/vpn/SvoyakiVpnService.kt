@@ -358,7 +358,7 @@ class SvoyakiVpnService : VpnService(), PlatformInterface, CommandServerHandler 
 
             // The DNS server, this app's own bypass and the per-app bypass below are all applied
             // only when autoRoute is on.
-            runCatching { builder.addDnsServer("77.88.8.8") }
+            runCatching { builder.addDnsServer(ConfigBuilder.LOCAL_DNS) }
 
             // Само приложение всегда идёт мимо туннеля. В режиме, отличном от 'c',
             // мимо туннеля также идут РФ-приложения и пакеты обновлений Samsung.
